@@ -6,7 +6,7 @@ import com.ixnetix.sdk.IxneTixSDKConfig;
 import com.ixnetix.sdk.util.IxneTixSDKLog;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Calendar;
 
 import org.apache.http.HttpResponse;
@@ -132,7 +132,7 @@ public class DefaultRequestExecutor extends RequestExecutorAbstruct {
 
 			request.setEntity(entity);
 
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 

@@ -33,7 +33,7 @@ import org.apache.http.util.EntityUtils;
 public class LogServerRequestExecutor extends RequestExecutorAbstruct {
 
 	static final String LOG_SERVER_SCHEME = "http";
-	static final String LOG_SERVER_DOMAIN = "clog.notify.example";
+	public static String LOG_SERVER_DOMAIN = "clog.notify.example";
 	/**
 	 * The path ends in "?" so the query can start directly with "mid=".
 	 */

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesNotAvailableException (stubs/).
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}
