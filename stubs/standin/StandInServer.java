@@ -84,17 +84,6 @@ public class StandInServer {
         return result;
     }
 
-    /** Waits up to ten seconds until count requests at this path were accepted, then returns them. */
-    public List<String> await(String path, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        synchronized (received) {
-            while (received(path).size() < count && System.currentTimeMillis() < end) {
-                received.wait(100);
-            }
-        }
-        return received(path);
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
@@ -144,7 +133,6 @@ public class StandInServer {
     private void keep(String path, String data) {
         synchronized (received) {
             received.add(new String[] {path, data});
-            received.notifyAll();
         }
     }
 

@@ -11,6 +11,7 @@ import com.ixnetix.sdk.request.RequestParams;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -44,6 +45,12 @@ public abstract class WithStandInServer {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Waits until count requests at this path were accepted by the stand-in server, then returns them. */
+    protected List<String> received(final String path, final int count) throws Exception {
+        waitUntil(() -> server.received(path).size() >= count);
+        return server.received(path);
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */

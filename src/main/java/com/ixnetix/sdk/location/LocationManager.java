@@ -53,6 +53,8 @@ public class LocationManager {
 		};
 		try {
 			for (String provider : lm.getProviders(true)) {
+				// passiveは他のプロバイダの位置を重ねて受け取るため除く
+				if (provider.equals(android.location.LocationManager.PASSIVE_PROVIDER)) continue;
 				lm.requestLocationUpdates(provider, 0, 0, sListener);
 			}
 		} catch (SecurityException e) {

@@ -164,7 +164,7 @@ public class MainActivityTest extends WithStandInServer {
         CommonLib.savePreferences(activity, "gcm_id", "token-1");
         Conf.REG_URL = server.url() + "reg?app=bronco";
         SystemController.getInstance().sendDeviceToken();
-        assertTrue(server.await("/reg", 1).get(0).startsWith("app=bronco&user_id=dummy&device_token=token-1"));
+        assertTrue(received("/reg", 1).get(0).startsWith("app=bronco&user_id=dummy&device_token=token-1"));
 
         Conf.GCM_SENDER_ID = "";
         SystemController.getInstance().sendDeviceToken();
