@@ -575,6 +575,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		if (mMuteButton == null) return;
 		Bitmap bitmap = mImageLoader.load(isMute ? ImageName.VOLUME : ImageName.MUTE);
 		setBackground(mMuteButton, new BitmapDrawable(getResources(), bitmap));
+		mMuteButton.setText(isMute ? "ミュート" : "音声");
 		mMuteButton.setTag(isMute);
 	}
 
