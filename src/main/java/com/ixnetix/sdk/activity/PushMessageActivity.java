@@ -549,6 +549,8 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		}
 
 		layout.addView(mVideoContainer);
+		// アプリからのミュート状態・ボタン表示の変更をこの画面に反映する
+		IxneTixSDK.getInstance(getApplicationContext()).setMuteStateChangedLisntener(this);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -127,6 +127,10 @@ public class PushMessageActivityTest extends WithStandInServer {
         mute.performClick();
         assertEquals("音声", mute.getText().toString());
         assertEquals(Boolean.FALSE, mute.getTag());
+        IxneTixSDK.setVideoMute(true);
+        assertEquals("ミュート", mute.getText().toString());
+        IxneTixSDK.setMuteButtonVisibility(false);
+        assertEquals(View.GONE, mute.getVisibility());
 
         find(root(screen.get()), Button.class).get(1).performClick();
         assertTrue(screen.get().isFinishing());
