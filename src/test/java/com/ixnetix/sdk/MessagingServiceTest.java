@@ -119,7 +119,7 @@ public class MessagingServiceTest extends WithStandInServer {
     }
 
     @Test
-    public void collapseKeysDecideTheNotificationIdAndItsIntent() {
+    public void collapseKeysDecideTheNotificationIdAndItsIntent() throws Exception {
         push("mid", "m1", "type", "html", "alert", "a", "collapse_key", "5");
         push("mid", "m2", "type", "html", "alert", "b", "collapse_key", "5");
         assertEquals(1, notifications.getAllNotifications().size());
@@ -127,6 +127,7 @@ public class MessagingServiceTest extends WithStandInServer {
         assertEquals(0, shadowOf(notifications.getNotification(5).contentIntent).getRequestCode());
 
         push("mid", "m3", "type", "html", "alert", "c", "collapse_key", "do_not_collapse");
+        Thread.sleep(2); // these ids come from the clock's milliseconds
         push("mid", "m4", "type", "html", "alert", "d");
         assertEquals(3, notifications.getAllNotifications().size());
         for (Notification notification : notifications.getAllNotifications()) {
