@@ -535,6 +535,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		if (IxneTixSDKConfig.isMuteButtonVisibility(this)) {
 
 			mMuteButton = new Button(this);
+			mMuteButton.setTextColor(Color.WHITE);
 			mMuteButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (mMediaPlayer == null)
@@ -577,7 +578,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		if (mMuteButton == null) return;
 		Bitmap bitmap = mImageLoader.load(isMute ? ImageName.VOLUME : ImageName.MUTE);
 		setBackground(mMuteButton, new BitmapDrawable(getResources(), bitmap));
-		mMuteButton.setText(isMute ? "ミュート" : "音声");
+		mMuteButton.setText(isMute ? "消音" : "音声");
 		mMuteButton.setTag(isMute);
 	}
 

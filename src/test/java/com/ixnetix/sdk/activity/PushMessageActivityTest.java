@@ -123,12 +123,12 @@ public class PushMessageActivityTest extends WithStandInServer {
         assertEquals(320, ((BitmapDrawable) images.get(0).getDrawable()).getBitmap().getWidth());
 
         Button mute = find(root(screen.get()), Button.class).get(0);
-        assertEquals("ミュート", mute.getText().toString());
+        assertEquals("消音", mute.getText().toString());
         mute.performClick();
         assertEquals("音声", mute.getText().toString());
         assertEquals(Boolean.FALSE, mute.getTag());
         IxneTixSDK.setVideoMute(true);
-        assertEquals("ミュート", mute.getText().toString());
+        assertEquals("消音", mute.getText().toString());
         IxneTixSDK.setMuteButtonVisibility(false);
         assertEquals(View.GONE, mute.getVisibility());
 
