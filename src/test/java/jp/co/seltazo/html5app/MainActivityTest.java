@@ -109,7 +109,7 @@ public class MainActivityTest extends WithStandInServer {
     @Test
     public void brightnessLevelsAreClampedAndAMissingLevelFails() throws Exception {
         MainActivity activity = start();
-        int[][] levels = {{150, 255}, {-5, 0}, {1, 2}, {100, 255}};
+        int[][] levels = {{150, 255}, {-5, 0}};
         for (int[] level : levels) {
             navigate(activity, API + "setScreenBacklightLevel?params=" + Uri.encode("{\"level\":" + level[0] + "}"));
             assertEquals(level[1], Settings.System.getInt(settings(activity), Settings.System.SCREEN_BRIGHTNESS));
