@@ -104,7 +104,7 @@ public class WebActivity extends Activity {
   }
 
   public void sendSuccessJS(String component, String method) {
-    callJS("applican.success", component, method, null);
+    sendSuccessJS(component, method, null);
   }
 
   public void sendFailJS(String component, String method, String error) {
