@@ -9,6 +9,7 @@
  * - its log server: GET /log/richpush/ad/;
  * - the app's REG_URL: GET /reg, which keeps device_token and uuid and answers "OK";
  * - the media host: GET /media/{name} serves the files of one folder.
+ * Its API answers name their type, application/json; charset=UTF-8.
  * It keeps what it accepted (the body of a POST, the query of a GET) for a run or a test to read.
  */
 package standin;
@@ -91,6 +92,7 @@ public class StandInServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
             if (path.startsWith("/c/")) {
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
                 String signed = method + path + (query == null ? "" : "?" + query) + body;
                 if (!("authkey " + apiKey).equals(exchange.getRequestHeaders().getFirst("Authorization"))
                         || !hmacSha1(signed).equals(exchange.getRequestHeaders().getFirst("X-Signature"))) {

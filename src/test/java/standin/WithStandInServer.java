@@ -34,6 +34,7 @@ public abstract class WithStandInServer {
         reset(IxneTixSDK.class, "sPHDelegage");
         reset(IxneTixSDK.class, "sMuteStateChangedListener");
         reset(com.ixnetix.sdk.location.LocationManager.class, "sListener");
+        IxneTixSDK.isActive = false;
     }
 
     @After

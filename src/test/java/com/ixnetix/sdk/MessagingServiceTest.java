@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.WithStandInServer;
@@ -153,17 +154,18 @@ public class MessagingServiceTest extends WithStandInServer {
 
     @Test
     public void aTappedHtmlPushOpensItsContentsAndOthersOpenTheApp() throws Exception {
-        server.contents.put("m1", "{\"body\":\"<p>hello</p>\"}");
+        // the push arrives while the app is on screen, with MainActivity as the SDK's delegate
+        Robolectric.buildActivity(MainActivity.class).setup();
+        server.contents.put("m1", "{\"body\":\"<p>こんにちは</p>\"}");
         push("mid", "m1", "type", "html", "alert", "a", "collapse_key", "1");
         tap(notifications.getNotification(1));
         waitUntil(() -> shadowApp.peekNextStartedActivity() != null);
         Intent opened = shadowApp.getNextStartedActivity();
         assertEquals(PushMessageActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("{\"body\":\"<p>hello</p>\"}", opened.getStringExtra("push_data"));
+        assertEquals("{\"body\":\"<p>こんにちは</p>\"}", opened.getStringExtra("push_data"));
         assertEquals("m1", opened.getStringExtra("message_id"));
         assertTrue(server.received("/c/msg/m1").get(0).startsWith("timestamp="));
-        waitUntil(() -> delegate.calls.size() == 2);
-        assertTrue(delegate.calls.get(1).startsWith("inactive {"));
+        waitUntil(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.startsWith("push (active): {")));
         assertEquals(1, scheduledLogs());
 
         push("mid", "m2", "type", "text", "alert", "b", "collapse_key", "2", "user", "{\"sdk_notify_pattern\":0}");

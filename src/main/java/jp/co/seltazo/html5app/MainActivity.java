@@ -42,6 +42,18 @@ public class MainActivity extends WebActivity implements IxneTixSDKDelegate {
     }
   }
 
+  @Override
+  protected void onResume() {
+    super.onResume();
+    IxneTixSDK.isActive = true;
+  }
+
+  @Override
+  protected void onPause() {
+    IxneTixSDK.isActive = false;
+    super.onPause();
+  }
+
   private void copyAssets(String dir) {
     File outDir = new File(getFilesDir(), dir);
     outDir.mkdirs();
