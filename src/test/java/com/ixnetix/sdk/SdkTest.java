@@ -12,7 +12,9 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.net.ConnectivityManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -28,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import standin.WithStandInServer;
 
@@ -48,7 +54,20 @@ public class SdkTest extends WithStandInServer {
         return (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** The system's location manager, refusing updates while the app holds no location grant, as a device's does. */
+    @Implements(android.location.LocationManager.class)
+    public static class RefusingLocationManager extends ShadowLocationManager {
+        @Implementation
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException(provider);
+            }
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
     @Test
+    @Config(shadows = RefusingLocationManager.class)
     public void setupReadsThePropertiesAndStartStartsLocationWhenEnabled() {
         assertEquals(sdkProperties.getProperty("apiKey"), IxneTixSDKConfig.getApiKey(app));
         assertEquals(sdkProperties.getProperty("apiSecret"), IxneTixSDKConfig.getApiSecret(app));
@@ -57,7 +76,12 @@ public class SdkTest extends WithStandInServer {
         assertTrue(sdk.start());
         assertTrue(shadowOf(systemLocation()).getLocationRequests("gps").isEmpty());
 
+        // refused while location is not granted; once it is, the next start asks for updates
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         IxneTixSDKConfig.setLocationEnabled(true, app);
+        assertTrue(sdk.start());
+        assertTrue(shadowOf(systemLocation()).getLocationRequests("gps").isEmpty());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(sdk.start());
         assertFalse(shadowOf(systemLocation()).getLocationRequests("gps").isEmpty());
 

@@ -58,6 +58,7 @@ public class LocationManager {
 				lm.requestLocationUpdates(provider, 0, 0, sListener);
 			}
 		} catch (SecurityException e) {
+			sListener = null;
 			IxneTixSDKLog.e("LOCATION", "permission denied");
 		}
 	}
