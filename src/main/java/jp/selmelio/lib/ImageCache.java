@@ -20,10 +20,12 @@ public class ImageCache {
 	
 	public static void setImage(String url,Bitmap bitmap) {
 		cache.put(url, bitmap);
+		urlArray.remove(url);
 		urlArray.add(url);
 		
 		// Evicts in insertion order once the map exceeds limit: with limit 130, adding a 131st URL
-		// drops the first one added. Lookups never change the order.
+		// drops the first one added. Setting a cached URL again counts as adding it anew; lookups
+		// never change the order.
 		if(cache.size() > limit) {
 			String deleteUrl = urlArray.get(0);
 			cache.remove(deleteUrl);

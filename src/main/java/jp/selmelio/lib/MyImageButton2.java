@@ -22,9 +22,13 @@ public class MyImageButton2 extends ImageButton {
 		super(context);
 		try {
 			File f = new File(filepathNormal);
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f));
+			FileInputStream in = new FileInputStream(f);
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			File f2 = new File(filepathActive);
-			Bitmap bmp2 = BitmapFactory.decodeStream(new FileInputStream(f2));
+			FileInputStream in2 = new FileInputStream(f2);
+			Bitmap bmp2 = BitmapFactory.decodeStream(in2);
+			in2.close();
 
 			// Transparent background and zero padding so the FIT_XY image fills the whole button.
 			setBackgroundColor(Color.argb(0x00, 0x00, 0x00, 0x00));
@@ -51,9 +55,13 @@ public class MyImageButton2 extends ImageButton {
 		// Any failure while reading or decoding is swallowed, leaving the current image in place.
 		try {
 			File f = new File(filepathNormal);
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f));
+			FileInputStream in = new FileInputStream(f);
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			File f2 = new File(filepathActive);
-			Bitmap bmp2 = BitmapFactory.decodeStream(new FileInputStream(f2));
+			FileInputStream in2 = new FileInputStream(f2);
+			Bitmap bmp2 = BitmapFactory.decodeStream(in2);
+			in2.close();
 		
 			setBackgroundColor(Color.argb(0x00, 0x00, 0x00, 0x00));
 			

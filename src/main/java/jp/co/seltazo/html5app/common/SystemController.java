@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.security.Key;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -34,9 +35,6 @@ public class SystemController {
   private SystemController() {
     FP = ViewGroup.LayoutParams.FILL_PARENT;
     WC = ViewGroup.LayoutParams.WRAP_CONTENT;
-    // SEED is a compile-time constant, so it is readable here. Field initializers such as "key =
-    // null" run before this body, so they do not erase the key set here.
-    key = Encryptor.getKey(SEED.getBytes());
   }
 
   public static SystemController getInstance() {
@@ -98,8 +96,8 @@ public class SystemController {
 
   private BitmapFactory.Options _bmfOptions;
 
-  /** パスワード暗号化キーの元になる値 */
-  private final String SEED = "YOUR_KEY_SEED";
+  /** パスワード暗号化キーの元になる値を保存する設定名（値はインストールごとの乱数） */
+  private final String SEED = "key_seed";
 
   private Key key = null;
 
@@ -468,7 +466,7 @@ public class SystemController {
       // Any failure (missing preference, bad Base64, decryption error) yields an empty string
       // instead of an exception.
       byte[] encrypedPwd = Base64.decode(b, Base64.DEFAULT);
-      byte[] decrypt = Encryptor.decrypt(encrypedPwd, this.key);
+      byte[] decrypt = Encryptor.decrypt(encrypedPwd, getKey());
       pw = new String(decrypt);
     } catch (Exception e) {
       log(e.toString());
@@ -480,12 +478,27 @@ public class SystemController {
     try {
       // Encoding here and decoding in loadPw both use the platform default charset, so the two
       // must stay matched.
-      byte[] encrypted = Encryptor.encrypt(pw.getBytes(), this.key);
+      byte[] encrypted = Encryptor.encrypt(pw.getBytes(), getKey());
       String b = Base64.encodeToString(encrypted, Base64.DEFAULT);
       CommonLib.savePreferences(main, key, b);
     } catch (Exception e) {
       log(e.toString());
     }
+  }
+
+  /** 初回はインストールごとの乱数を作って保存し、以後はそれから同じ鍵を作る */
+  private Key getKey() {
+    if (key == null) {
+      String seed = CommonLib.loadPreferences(main, SEED);
+      if (seed == null || seed.length() < 1) {
+        byte[] random = new byte[32];
+        new SecureRandom().nextBytes(random);
+        seed = Base64.encodeToString(random, Base64.NO_WRAP);
+        CommonLib.savePreferences(main, SEED, seed);
+      }
+      key = Encryptor.getKey(seed.getBytes());
+    }
+    return key;
   }
 
   public int f(int i) {

@@ -58,12 +58,13 @@ public final class Whitelist {
 		
 		boolean exists = true;
 		boolean result = false;
+		FileReader reader = null;
 		
 		try {
 			XmlPullParser xmlPullParser = null;
 
 			xmlPullParser = Xml.newPullParser();
-			xmlPullParser.setInput(new FileReader(new File(appdir, APPLICAN_WHITELIST_URL)));
+			xmlPullParser.setInput(reader = new FileReader(new File(appdir, APPLICAN_WHITELIST_URL)));
 
 			WhiteListXmlParsingStage stage = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_ROOT;
 			int eventType = xmlPullParser.getEventType();
@@ -141,6 +142,13 @@ public final class Whitelist {
 			Log.e("Error", "XML Pull parser error: " + xppe.getLocalizedMessage());
 		} catch (IOException ioe) {
 			Log.e("Error", "IO error: " + ioe.getLocalizedMessage());
+		} finally {
+			try {
+				if (null != reader) {
+					reader.close();
+				}
+			} catch (IOException ioe) {
+			}
 		}
 		
 		if (!result && exists) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -12,6 +13,7 @@ import android.widget.RelativeLayout;
 import jp.co.bronco.app.bronco.R;
 import jp.co.seltazo.html5app.MainActivity;
 import jp.selmelio.lib.CommonLib;
+import jp.selmelio.lib.Encryptor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +43,13 @@ public class SystemControllerTest {
     }
 
     @Test
-    public void passwordsAreKeptEncryptedAndBadDataReadsBackEmpty() {
+    public void passwordsAreKeptEncryptedAndBadDataReadsBackEmpty() throws Exception {
         sc.savePw("pw", "s3cret-パス");
         String stored = CommonLib.loadPreferences(activity, "pw");
         assertNotEquals("s3cret-パス", stored);
+        // the key comes from this install's own random seed, not from a value the app's package holds
+        byte[] withPackagedSeed = Encryptor.encrypt("s3cret-パス".getBytes(), Encryptor.getKey("YOUR_KEY_SEED".getBytes()));
+        assertNotEquals(Base64.encodeToString(withPackagedSeed, Base64.DEFAULT), stored);
         assertEquals("s3cret-パス", sc.loadPw("pw"));
 
         CommonLib.savePreferences(activity, "pw", "bm90IGVuY3J5cHRlZA==");
