@@ -13,6 +13,7 @@ import com.ixnetix.sdk.request.RequestParams;
 import com.ixnetix.sdk.util.IxneTixSDKLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.UUID;
@@ -135,7 +136,9 @@ public class IxneTixSDKConfig {
         AssetManager assetManager = context.getAssets();
         Properties prop = new Properties();
         try {
-            prop.load(assetManager.open(getConfigFileName(context)));
+            InputStream in = assetManager.open(getConfigFileName(context));
+            prop.load(in);
+            in.close();
             String result = prop.getProperty(key);
             if (result == null) throw new IxneTixSDKExeption("キー名(" + key + ")が不正です。");
             return result;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -188,8 +189,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     /**
      * Posts a notification whose tap starts NotificationIntentService with the message. Every
-     * failure, including an app icon that is not a BitmapDrawable, is printed and nothing is
-     * posted.
+     * failure is printed and nothing is posted.
      */
     private void postIxneTixSDKNotification(boolean isActive, Context context, String mid, String message, JSONObject formatedJson){
     	wakeLock();
@@ -203,7 +203,16 @@ public class MessagingService extends FirebaseMessagingService {
 		try {
 			ApplicationInfo applicationInfo  = packageManager.getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 			Drawable drawable = packageManager.getApplicationIcon(this.getPackageName());
-	        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+	        Bitmap bitmap;
+	        if (drawable instanceof BitmapDrawable) {
+	            bitmap = ((BitmapDrawable) drawable).getBitmap();
+	        } else {
+	            // An adaptive icon (Android 8 and later) is drawn into a bitmap of its own size
+	            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+	            Canvas canvas = new Canvas(bitmap);
+	            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+	            drawable.draw(canvas);
+	        }
 
 			String title = (String) packageManager.getApplicationLabel(applicationInfo);
 			// Icon order: the Firebase default_notification_icon meta-data, then the app icon,
@@ -229,13 +238,13 @@ public class MessagingService extends FirebaseMessagingService {
             try {
                 // Any collapse_key other than "do_not_collapse" collapses. A numeric key becomes
                 // the notification id, so later messages with that key replace the earlier one.
-                // Request code 0 with FLAG_UPDATE_CURRENT makes all collapsing notifications share
-                // one PendingIntent that carries the newest extras. A missing key falls to the
-                // catch and gets a unique id.
+                // The notification id as request code with FLAG_UPDATE_CURRENT gives each
+                // notification its own PendingIntent, which a replacing message updates with its
+                // extras. A missing key falls to the catch and gets a unique id.
                 boolean shouldCollapseKey = (!formatedJson.getString("collapse_key").equals("do_not_collapse"));
 	            if (shouldCollapseKey) {
                     try {notificationId = Integer.parseInt(formatedJson.getString("collapse_key"));} catch (Exception e){}
-                    pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     // A per-notification request code keeps each PendingIntent distinct.
                     pendingIntent = PendingIntent.getService(context, notificationId, intent, 0);

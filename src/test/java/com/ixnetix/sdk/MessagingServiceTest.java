@@ -2,7 +2,6 @@ package com.ixnetix.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -21,7 +22,9 @@ import android.widget.TextView;
 import com.ixnetix.sdk.activity.PushMessageActivity;
 import com.ixnetix.sdk.activity.SimplePushMessageDialog;
 
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import jp.co.bronco.app.bronco.R;
 import jp.co.seltazo.html5app.MainActivity;
@@ -89,6 +92,12 @@ public class MessagingServiceTest extends WithStandInServer {
         JSONObject json = new JSONObject(delegate.calls.get(0).substring(9));
         assertEquals("m1", json.getString("mid"));
         assertEquals("1", json.getJSONObject("user").getString("sound"));
+
+        // an adaptive launcher icon, as apps have from Android 8
+        BitmapDrawable layer = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888));
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new AdaptiveIconDrawable(layer, layer));
+        push("mid", "m2", "type", "html", "alert", "次", "collapse_key", "78");
+        assertEquals("次", shadowOf(notifications.getNotification(78)).getContentText().toString());
     }
 
     @Test
@@ -125,17 +134,19 @@ public class MessagingServiceTest extends WithStandInServer {
         push("mid", "m2", "type", "html", "alert", "b", "collapse_key", "5");
         assertEquals(1, notifications.getAllNotifications().size());
         assertTrue(shadowOf(notifications.getNotification(5).contentIntent).getSavedIntent().getStringExtra("formatedJson").contains("m2"));
-        assertEquals(0, shadowOf(notifications.getNotification(5).contentIntent).getRequestCode());
+        assertEquals(5, shadowOf(notifications.getNotification(5).contentIntent).getRequestCode());
 
         push("mid", "m3", "type", "html", "alert", "c", "collapse_key", "do_not_collapse");
         Thread.sleep(2); // these ids come from the clock's milliseconds
         push("mid", "m4", "type", "html", "alert", "d");
-        assertEquals(3, notifications.getAllNotifications().size());
+        Thread.sleep(2);
+        push("mid", "m5", "type", "html", "alert", "e", "collapse_key", "news");
+        // each notification opens its own message
+        Set<String> mids = new HashSet<String>();
         for (Notification notification : notifications.getAllNotifications()) {
-            PendingIntent tap = notification.contentIntent;
-            if (shadowOf(tap).getSavedIntent().getStringExtra("mid").equals("m2")) continue;
-            assertNotEquals(0, shadowOf(tap).getRequestCode());
+            mids.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("mid"));
         }
+        assertEquals(new HashSet<String>(Arrays.asList("m2", "m3", "m4", "m5")), mids);
     }
 
     @Test

@@ -214,12 +214,13 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		
 		IxneTixSDK.getPHDelegate().livepasspushsdkViewWillDisappear();
 		
+		// Built here, so the log keeps this pause's values even when onResume resets them first
+		final LogServerRequestExecutor logRequest = new LogServerRequestExecutor(mid, PushMessageActivity.this.getApplicationContext(), m_ts, eid, layout, action, st, end, position);
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... voids) {
 				try {
-					new LogServerRequestExecutor(mid, PushMessageActivity.this.getApplicationContext(), m_ts, eid, layout, action, st, end, position)
-							.executeRequest();
+					logRequest.executeRequest();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -314,7 +315,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
         {
         	url = url.replace(INNER_BROWSER_SCHEME, "http://");
 			mWebview.loadUrl(url);
-			return false;
+			return true;
         }
         else
         {
@@ -332,8 +333,8 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 	@SuppressWarnings("deprecation")
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initCotnentByType(String type, LinearLayout layout) {
-		// HTML
-		if (type.equals(TYPE_HTML)) {
+		// HTML（html と ad 以外の種類も、その内容を HTML として表示する）
+		if (!type.equals(TYPE_AD)) {
 			mWebview = new WebView(this);
 			mWebview.getSettings().setJavaScriptEnabled(true);
 			mWebview.getSettings().setUseWideViewPort(true);
@@ -864,6 +865,8 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		OnTouchListener listener = new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
+				// 1回のタップ（指を離した時）だけ処理する
+				if (ev.getAction() != MotionEvent.ACTION_UP) return true;
 				IxneTixSDK.sendLog(null, "reply", getMessageId(), Calendar.getInstance().getTimeInMillis());
 				action = actStr;
 				m_ts = Calendar.getInstance().getTimeInMillis();
@@ -885,6 +888,8 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		mProgressLayout.setVisibility(View.VISIBLE);
 		mVideoContainer.setVisibility(View.GONE);
 		if (!checkURL(url)) return;
+		// onResume loads the contents again, so the player of the previous resume goes first
+		if (mMediaPlayer != null) mMediaPlayer.release();
 		mMediaPlayer = new MediaPlayer();
 		try {
 			mMediaPlayer.setDataSource(url);
@@ -933,6 +938,8 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		mVideoSurfaceView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				// 1回のタップ（指を離した時）だけ処理する
+				if (event.getAction() != MotionEvent.ACTION_UP) return true;
 				if (destination == null) {
 					return true;
 				}

@@ -76,8 +76,13 @@ public class ContentsRequestExecutor extends RequestExecutorAbstruct{
 			}
 		};
 
-		mResultData = getHttpClient().execute(getHttpUriRequest(),
-				responseHandler);
+		DefaultHttpClient httpClient = getHttpClient();
+		try {
+			mResultData = httpClient.execute(getHttpUriRequest(),
+					responseHandler);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		return getRequestResultStatus();
 	}

@@ -77,8 +77,13 @@ public class DefaultRequestExecutor extends RequestExecutorAbstruct {
 
 		// Exceptions from execute propagate to the caller, and the status then keeps its earlier
 		// value.
-		mResultData = getHttpClient().execute(getHttpUriRequest(),
-				responseHandler);
+		DefaultHttpClient httpClient = getHttpClient();
+		try {
+			mResultData = httpClient.execute(getHttpUriRequest(),
+					responseHandler);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		return getRequestResultStatus();
 	}

@@ -92,8 +92,13 @@ public class LogServerRequestExecutor extends RequestExecutorAbstruct {
 			}
 		};
 
-		mResultData = getHttpClient().execute(getHttpUriRequest(),
-				responseHandler);
+		DefaultHttpClient httpClient = getHttpClient();
+		try {
+			mResultData = httpClient.execute(getHttpUriRequest(),
+					responseHandler);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 
 		return getRequestResultStatus();
 	}

@@ -46,6 +46,7 @@ public class SetNetworkImageTask extends AsyncTask<Void, Void, Boolean> {
             mStatusCode = response.getStatusLine().getStatusCode();
             if (mStatusCode == HttpStatus.SC_OK) {
                 final Bitmap bitmap = BitmapFactory.decodeStream(response.getEntity().getContent());
+                if (bitmap == null) throw new IOException("not an image: " + mUrl);
                 // Activity上のcontextを見ているので、UIスレッドに戻してあげるのが必要
                 mActivity.runOnUiThread(new Runnable() {
 
@@ -82,6 +83,8 @@ public class SetNetworkImageTask extends AsyncTask<Void, Void, Boolean> {
         } catch (IOException e) {
             IxneTixSDKLog.e("GET_MEDIA_IMAGE", "IOException");
             e.printStackTrace();
+        } finally {
+            mHttpClient.getConnectionManager().shutdown();
         }
 
         // HTTPエラー

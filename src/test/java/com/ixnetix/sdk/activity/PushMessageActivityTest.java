@@ -2,6 +2,7 @@ package com.ixnetix.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.WithStandInServer;
 
@@ -83,7 +89,7 @@ public class PushMessageActivityTest extends WithStandInServer {
         ActivityController<PushMessageActivity> screen = open("html", "{\"body\":\"<a href='browser://in.example/p'>in</a>\"}");
         WebView web = find(root(screen.get()), WebView.class).get(0);
         assertEquals("<a href='browser://in.example/p'>in</a>", shadowOf(web).getLastLoadDataWithBaseURL().data);
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "browser://in.example/p"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "browser://in.example/p"));
         assertEquals("http://in.example/p", shadowOf(web).getLastLoadedUrl());
         assertEquals("[viewWillAppear, viewDidAppear]", delegate.calls.toString());
 
@@ -94,6 +100,10 @@ public class PushMessageActivityTest extends WithStandInServer {
         String query = received("/log/richpush/ad/", 1).get(0);
         assertTrue(query, query.startsWith("mid=m1&ts=") && query.contains("&eid=&layout=&action=close&start=0&end=0&position=0&"));
         assertTrue(delegate.calls.contains("viewDidDisappear"));
+
+        // other types show their data as HTML too
+        WebView other = find(root(open("text", "<p>お知らせ</p>").get()), WebView.class).get(0);
+        assertEquals("<p>お知らせ</p>", shadowOf(other).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
@@ -121,6 +131,13 @@ public class PushMessageActivityTest extends WithStandInServer {
         final List<ImageView> images = find(root(screen.get()), ImageView.class);
         waitUntil(() -> images.get(0).getDrawable() != null && images.get(1).getDrawable() != null);
         assertEquals(320, ((BitmapDrawable) images.get(0).getDrawable()).getBitmap().getWidth());
+        // one tap on the video or the image opens its destination once
+        for (View media : new View[] {find(root(screen.get()), SurfaceView.class).get(0), images.get(0)}) {
+            media.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            media.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            assertNotNull(shadowOf(screen.get()).getNextStartedActivity());
+            assertNull(shadowOf(screen.get()).getNextStartedActivity());
+        }
 
         Button mute = find(root(screen.get()), Button.class).get(0);
         assertEquals("消音", mute.getText().toString());
@@ -137,13 +154,25 @@ public class PushMessageActivityTest extends WithStandInServer {
         screen.pause();
         assertTrue(received("/log/richpush/ad/", 1).get(0).contains("&layout=A2&action=open2&start=1&end=0&"));
         assertTrue(delegate.calls.contains("videoStopped 0/10"));
+
+        // coming back to the screen plays a new player and releases the one before
+        ActivityController<PushMessageActivity> again = open("ad", ad("B2", "video"));
+        MediaPlayer first = ReflectionHelpers.getField(again.get(), "mMediaPlayer");
+        again.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
-    public void unreadableAdContentsCloseTheScreen() {
+    public void unreadableAdContentsCloseTheScreenAndMediaThatIsNoImageShowsNone() throws Exception {
         PushMessageActivity screen = Robolectric.buildActivity(PushMessageActivity.class,
                 new Intent(app, PushMessageActivity.class).putExtra("type", "ad").putExtra("push_data", "{}")).create().get();
         assertTrue(screen.isFinishing());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device, decoding what is no image gives null
+        String notAnImage = new JSONObject(ad("A3", "image")).put("media_url", server.url() + "log/richpush/ad/").toString();
+        ImageView image = find(root(open("ad", notAnImage).get()), ImageView.class).get(0);
+        waitUntil(() -> ShadowLog.getLogsForTag("IxneTixSDK").stream().anyMatch(log -> log.msg.equals("GET_MEDIA_IMAGE : HTTP ACCESS ERROR 200")));
+        assertNull(image.getDrawable());
     }
 }
