@@ -76,13 +76,7 @@ public class ContentsRequestExecutor extends RequestExecutorAbstruct{
 			}
 		};
 
-		DefaultHttpClient httpClient = getHttpClient();
-		try {
-			mResultData = httpClient.execute(getHttpUriRequest(),
-					responseHandler);
-		} finally {
-			httpClient.getConnectionManager().shutdown();
-		}
+		mResultData = execute(responseHandler);
 
 		return getRequestResultStatus();
 	}

@@ -77,13 +77,7 @@ public class DefaultRequestExecutor extends RequestExecutorAbstruct {
 
 		// Exceptions from execute propagate to the caller, and the status then keeps its earlier
 		// value.
-		DefaultHttpClient httpClient = getHttpClient();
-		try {
-			mResultData = httpClient.execute(getHttpUriRequest(),
-					responseHandler);
-		} finally {
-			httpClient.getConnectionManager().shutdown();
-		}
+		mResultData = execute(responseHandler);
 
 		return getRequestResultStatus();
 	}

@@ -92,13 +92,7 @@ public class LogServerRequestExecutor extends RequestExecutorAbstruct {
 			}
 		};
 
-		DefaultHttpClient httpClient = getHttpClient();
-		try {
-			mResultData = httpClient.execute(getHttpUriRequest(),
-					responseHandler);
-		} finally {
-			httpClient.getConnectionManager().shutdown();
-		}
+		mResultData = execute(responseHandler);
 
 		return getRequestResultStatus();
 	}

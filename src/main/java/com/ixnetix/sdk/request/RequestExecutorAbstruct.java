@@ -13,6 +13,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -51,6 +52,19 @@ public abstract class RequestExecutorAbstruct {
 
 	public abstract HttpUriRequest getHttpUriRequest();
 
+	/**
+	 * Sends getHttpUriRequest() with a fresh getHttpClient(), whose connections are closed
+	 * afterwards.
+	 */
+	protected String execute(ResponseHandler<String> responseHandler)
+			throws ClientProtocolException, IOException {
+		DefaultHttpClient httpClient = getHttpClient();
+		try {
+			return httpClient.execute(getHttpUriRequest(), responseHandler);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
+	}
 
 	public RequestExecutorAbstruct(String url, int apiCode, Context context) {
 		mUrl = url;
