@@ -328,7 +328,7 @@ public class IxneTixSDK {
 
 		Intent intent = new Intent(sContext, NotificationIntentService.class);
 		intent.putExtra("from", "IxneTixSDK");
-		intent.putExtra("type", 2);
+		intent.putExtra("type", NotificationIntentService.TYPE_LOG);
 		intent.putExtra("desc", description);
 		intent.putExtra("act", action);
 		intent.putExtra("log_msg_id", logMsgId);

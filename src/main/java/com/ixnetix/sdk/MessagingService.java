@@ -197,7 +197,7 @@ public class MessagingService extends FirebaseMessagingService {
         intent.putExtra("isActive", isActive);
         intent.putExtra("from", "IxneTixSDK");
         intent.putExtra("formatedJson", formatedJson.toString());
-        intent.putExtra("type", 1);
+        intent.putExtra("type", NotificationIntentService.TYPE_NOTIFICATION);
         intent.putExtra("mid", mid);
 		PackageManager packageManager = context.getPackageManager();
 		try {

@@ -17,6 +17,7 @@ import com.ixnetix.sdk.util.IxneTixSDKLog;
 
 import java.util.Calendar;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -141,7 +142,7 @@ public class NotificationIntentService extends IntentService {
 
                     // 204 also opens the screen, so PushMessageActivity can receive empty
                     // push_data. Other codes and exceptions show nothing.
-                    if (httpCode == 200 || httpCode == 204) {
+                    if (httpCode == HttpStatus.SC_OK || httpCode == HttpStatus.SC_NO_CONTENT) {
                         Context context = NotificationIntentService.this;
                         Intent intent = new Intent(NotificationIntentService.this, PushMessageActivity.class);
                         // Required because the activity is started from a service context, not an

@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 
+import jp.co.seltazo.html5app.common.Conf;
+
 /**
  * HTTPクライアント
  */
@@ -54,11 +56,11 @@ public class HttpClient {
 		byte[] byteimg = new byte[1024];
 		int readSize;
 
-		if ("".equals(null) == false && "".length() > 0) {
+		if (Conf.basicId.equals(null) == false && Conf.basicId.length() > 0) {
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication("", "".toCharArray());
+					return new PasswordAuthentication(Conf.basicId, Conf.basicPw.toCharArray());
 				}
 			});
 		}

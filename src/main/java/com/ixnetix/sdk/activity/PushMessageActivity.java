@@ -558,7 +558,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	public void setBackground(View view, Drawable drawable) {
-		if (VERSION.SDK_INT < 16) {
+		if (VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackgroundDrawable(drawable);
 		} else {
 			view.setBackground(drawable);
@@ -647,7 +647,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 			}
 		});
 
-		if (VERSION.SDK_INT > 15) {
+		if (VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			mCloseButton.setBackground(getFooterButton());
 		}
 		else {
@@ -671,7 +671,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 			}
 		});
 
-		if (VERSION.SDK_INT > 15) {
+		if (VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			mLauchAppButton.setBackground(getFooterButton());
 		}
 		else {
@@ -1013,7 +1013,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 	private void unlockKeyguard() {
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		if (!keyguardManager.inKeyguardRestrictedInputMode()) return;
-		if (VERSION.SDK_INT >= 16) {
+		if (VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if(keyguardManager.isKeyguardSecure()) {
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 			}

@@ -41,7 +41,7 @@ public class ContentsRequestExecutor extends RequestExecutorAbstruct{
 	
 	public ContentsRequestExecutor(String msgId, Context context) {
 		super(RequestParams.API_SERVER_URL + "c/msg/" + msgId,
-				3, context);
+				RequestParams.APICODE_MSG, context);
 
 		// The signed path carries the same query as the URL sent, so the signature covers exactly
 		// the timestamp and nonce that go out.

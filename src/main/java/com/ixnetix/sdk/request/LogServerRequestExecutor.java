@@ -59,7 +59,7 @@ public class LogServerRequestExecutor extends RequestExecutorAbstruct {
 	public LogServerRequestExecutor(String mid, Context context, long ts,
 			String eid, String layout, String action, int start, int end,
 			int position) {
-		super(LOG_SERVER_SCHEME + "://" + LOG_SERVER_DOMAIN + LOG_SERVER_API_PATH, 5, context);
+		super(LOG_SERVER_SCHEME + "://" + LOG_SERVER_DOMAIN + LOG_SERVER_API_PATH, RequestParams.APICODE_TOTALING_LOG, context);
 
 		// Built once at construction, so cts records construction time, not send time.
 		mQueryString = getQueryStr(mid, ts, eid, layout, action, start, end,

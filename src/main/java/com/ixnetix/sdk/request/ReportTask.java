@@ -75,7 +75,7 @@ public class ReportTask extends
 				+ isRequest + reRequest.mRequestPrams.toString());
 
 		// UUID生成リクエストの場合eidを保存。
-		if (reRequest.mRequestPrams.getApiCode() == 1) {
+		if (reRequest.mRequestPrams.getApiCode() == RequestParams.APICODE_REGISTER) {
 
 			// A 204 carries no body, so only a 200 with a body can set the eid. A body without
 			// "uuid" throws JSONException and leaves the eid unchanged.
