@@ -30,8 +30,8 @@ public abstract class WithStandInServer {
         RequestParams.API_SERVER_URL = server.url();
         LogServerRequestExecutor.LOG_SERVER_DOMAIN = server.host();
         // A new app per test: the SDK's singletons start over, as in a new process.
-        reset(IxneTixSDK.class, "sInstatnce");
-        reset(IxneTixSDK.class, "sPHDelegage");
+        reset(IxneTixSDK.class, "sInstance");
+        reset(IxneTixSDK.class, "sPHDelegate");
         reset(IxneTixSDK.class, "sMuteStateChangedListener");
         reset(com.ixnetix.sdk.location.LocationManager.class, "sListener");
         IxneTixSDK.isActive = false;

@@ -30,13 +30,13 @@ public class IxneTixSDK {
 	 * most recent call and need getInstatnce to have run first.
 	 */
 	private static Context sContext;
-	private static IxneTixSDK sInstatnce;
-	private static IxneTixSDKDelegate sPHDelegage;
+	private static IxneTixSDK sInstance;
+	private static IxneTixSDKDelegate sPHDelegate;
 	private static OnVolumeStateChangeListener sMuteStateChangedListener;
 	public static boolean isActive = false;
 
-	private final static int MAX_DELAY_MILISECONDS = 600; // 最大遅延時間
-	private final static int MIN_DELAY_MILISECONDS = 1; // 最小遅延時間
+	private final static int MAX_DELAY_SECONDS = 600; // 最大遅延時間
+	private final static int MIN_DELAY_SECONDS = 1; // 最小遅延時間
 
 	/**
 	 * SDK内で発生したMute rel={@link IxneTixSDK}で変更を通知することができるリスナー
@@ -76,10 +76,10 @@ public class IxneTixSDK {
 	 */
 	public static IxneTixSDK getInstatnce(Context context) {
 		sContext = context;
-		if (sInstatnce == null) {
-			sInstatnce = new IxneTixSDK(context);
+		if (sInstance == null) {
+			sInstance = new IxneTixSDK(context);
 		}
-		return sInstatnce;
+		return sInstance;
 	}
 
 	/**
@@ -114,8 +114,8 @@ public class IxneTixSDK {
 		return result;
 	}
 
-	private boolean permissionCheck(String permimssionName){
-		return sContext.getPackageManager().checkPermission(permimssionName, sContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+	private boolean permissionCheck(String permissionName){
+		return sContext.getPackageManager().checkPermission(permissionName, sContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class IxneTixSDK {
 	 * @param delegate 自分で作ってクラスで{@link IxneTixSDKDelegate} をimplementしたものを渡す
 	 */
 	public static void setPHDelegate(IxneTixSDKDelegate delegate) {
-		sPHDelegage = delegate;
+		sPHDelegate = delegate;
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class IxneTixSDK {
 	 * @return {@link IxneTixSDKDelegate} ユーザが実装したdelegate
 	 */
 	public static IxneTixSDKDelegate getPHDelegate() {
-		return sPHDelegage;
+		return sPHDelegate;
 	}
 
 	/**
@@ -336,14 +336,14 @@ public class IxneTixSDK {
 
 		// Request code differs from every ID issued in the last ten minutes, so a new log does not
 		// reuse a still-pending PendingIntent whose extras would win over this one's.
-		PendingIntent pintent = PendingIntent.getService(sContext, getLogRequstIntentId(), intent, 0);
+		PendingIntent pintent = PendingIntent.getService(sContext, getLogRequestIntentId(), intent, 0);
 		AlarmManager am = (AlarmManager) sContext.getSystemService(Context.ALARM_SERVICE);
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 
 		//遅延秒数をランダムで取得
-		int delaytimeInt = new Random().nextInt((MAX_DELAY_MILISECONDS - MIN_DELAY_MILISECONDS) + 1) + MIN_DELAY_MILISECONDS;
+		int delaytimeInt = new Random().nextInt((MAX_DELAY_SECONDS - MIN_DELAY_SECONDS) + 1) + MIN_DELAY_SECONDS;
 
 		// 1〜600秒遅らせる
 		calendar.add(Calendar.SECOND, delaytimeInt);
@@ -356,7 +356,7 @@ public class IxneTixSDK {
 	/**
 	 * ログリクエストに指定するランダムのIntent IDを取得
 	 */
-	private static int getLogRequstIntentId() {
+	private static int getLogRequestIntentId() {
 		// Stored value is a run of "savedMillis:intentId," entries, always ending with a comma.
 		SharedPreferences sharedPreferences = sContext.getSharedPreferences("jp.co.valuepush.sdk_intent_id_tmp", Context.MODE_PRIVATE);
 		String request_id_str = sharedPreferences.getString("intent_id", "");
@@ -426,10 +426,10 @@ public class IxneTixSDK {
 
 			// Cutoff is now minus 600 × 1000 ms = 600,000 ms, i.e. ten minutes, the longest delay
 			// sendLog can set; older entries should already have fired and are dropped.
-			Long large = Calendar.getInstance().getTimeInMillis() - (MAX_DELAY_MILISECONDS * 1000);
+			Long cutoff = Calendar.getInstance().getTimeInMillis() - (MAX_DELAY_SECONDS * 1000);
 
 			// リクエストが10分以内
-			if(Long.valueOf(request_time_str) > large) {
+			if(Long.valueOf(request_time_str) > cutoff) {
 				// Comma is re-added to each kept entry so the stored format stays "time:id,".
 				id_str_tmp = id_str_tmp.concat(request_id) + ",";		// 一時保存用に文字列を更新
 			}

@@ -38,7 +38,7 @@ public class MessagingService extends FirebaseMessagingService {
 
 	private static final String JSON_KEY_MESSAGE_ID         = "mid";
 	private static final String JSON_KEY_TYPE               = "type";
-	private static final String JSON_KEY_AlERT              = "alert";
+	private static final String JSON_KEY_ALERT              = "alert";
 
 	/**
      * プッシュ通知を受け取った際に呼び出される
@@ -76,7 +76,7 @@ public class MessagingService extends FirebaseMessagingService {
     		IxneTixSDKLog.d("RECIVED_PUSH_INTENT_VALUE", strb.toString());
 
             formatedJson.put(JSON_KEY_MESSAGE_ID, bundle.get(JSON_KEY_MESSAGE_ID));
-            formatedJson.put(JSON_KEY_AlERT, bundle.get(JSON_KEY_AlERT));
+            formatedJson.put(JSON_KEY_ALERT, bundle.get(JSON_KEY_ALERT));
 
 
             // fetch last push mid
@@ -113,24 +113,24 @@ public class MessagingService extends FirebaseMessagingService {
 					}
                     switch (NotificationIntentService.SimpleNotificationType.getIntToType(sdkNotifyPattern)) {
                         case NOTIFICATION_AREA:
-                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_AlERT), formatedJson);
+                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
                             break;
                         case DIALOG_FIRST:
                         case DIALOG_SECOND:
                         case DIALOG_THIRD:
                             sendDialogIntent(bundle, this, formatedJson);
-                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_AlERT), formatedJson);
+                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
                             break;
                         case USER_SETTING:
                             switch (IxneTixSDK.getSimplePushNotifyType()) {
                                 case NOTIFICATION_AREA:
-                                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_AlERT), formatedJson);
+                                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
                                     break;
                                 case DIALOG_FIRST:
                                 case DIALOG_SECOND:
                                 case DIALOG_THIRD:
                                     sendDialogIntent(bundle, this, formatedJson);
-                                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_AlERT), formatedJson);
+                                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
                                     break;
                                 default:
                                     break;
@@ -140,9 +140,9 @@ public class MessagingService extends FirebaseMessagingService {
                             break;
                     }
                 } else if (bundle.get(JSON_KEY_TYPE).equals("html")) {
-                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_AlERT), formatedJson);
+                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
                 } else if (bundle.get(JSON_KEY_TYPE).equals("ad")) {
-                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_AlERT), formatedJson);
+                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
                 } else {
                 	int sdkNotifyPattern = -1;
             		try{
@@ -152,24 +152,24 @@ public class MessagingService extends FirebaseMessagingService {
 					}
                     switch (NotificationIntentService.SimpleNotificationType.getIntToType(sdkNotifyPattern)) {
                         case NOTIFICATION_AREA:
-                            postIxneTixSDKNotification(IxneTixSDK.isActive, this,(String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_AlERT), formatedJson);
+                            postIxneTixSDKNotification(IxneTixSDK.isActive, this,(String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
                             break;
                         case DIALOG_FIRST:
                         case DIALOG_SECOND:
                         case DIALOG_THIRD:
                             sendDialogIntent(bundle, this, formatedJson);
-                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_AlERT), formatedJson);
+                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
                             break;
                         case USER_SETTING:
                             switch (IxneTixSDK.getSimplePushNotifyType()) {
                             case NOTIFICATION_AREA:
-                                postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_AlERT), formatedJson);
+                                postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
                                 break;
                             case DIALOG_FIRST:
                             case DIALOG_SECOND:
                             case DIALOG_THIRD:
                                 sendDialogIntent(bundle, this, formatedJson);
-                                postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_AlERT), formatedJson);
+                                postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
                                 break;
                             default:
                                 break;

@@ -72,7 +72,7 @@ public class NotificationIntentService extends IntentService {
                         // Only "html" and "ad" fetch contents and open the detail screen; any
                         // other type, or no type, launches the app's launcher activity.
                         if (type.equals("html") || type.equals("ad")) {
-                            openPushMassageActicvity(messageId, type, alert);
+                            openPushMessageActivity(messageId, type, alert);
                         } else {
                             startActivity(getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName()));
                         }
@@ -128,7 +128,7 @@ public class NotificationIntentService extends IntentService {
     /**
      * 詳細メッセージ画面を開く
      */
-    private void openPushMassageActicvity(String messageId, final String type, final String desc) {
+    private void openPushMessageActivity(String messageId, final String type, final String desc) {
 
         final ContentsRequestExecutor executor = new ContentsRequestExecutor(messageId, this);
         // The fetch runs on its own AsyncTask, so onHandleIntent returns and the open log is sent

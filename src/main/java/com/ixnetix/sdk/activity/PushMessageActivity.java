@@ -135,7 +135,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		mContainer.setBackgroundColor(Color.argb(190, 0, 0, 0));
 		layout.addView(mContainer);
 
-		initCotnentByType(type, mContainer);
+		initContentByType(type, mContainer);
 
 		unlockKeyguard();
 	}
@@ -274,7 +274,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 
 	private ImageView mImageView;
 
-	private Button mLauchAppButton;
+	private Button mLaunchAppButton;
 	private Button mCloseButton;
 
 	private TextView mAlertMsgView;
@@ -332,7 +332,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint("SetJavaScriptEnabled")
-	private void initCotnentByType(String type, LinearLayout layout) {
+	private void initContentByType(String type, LinearLayout layout) {
 		// HTML（html と ad 以外の種類も、その内容を HTML として表示する）
 		if (!type.equals(TYPE_AD)) {
 			mWebview = new WebView(this);
@@ -571,8 +571,8 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		if (isMute) {
 			mMediaPlayer.setVolume(0, 0);
 		} else {
-			AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			float currentVolume = (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			mMediaPlayer.setVolume(currentVolume, currentVolume);
 		}
 		
@@ -654,13 +654,13 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 			mCloseButton.setBackgroundDrawable(getFooterButton());
 		}
 		
-		mLauchAppButton = new Button(this);
-		mLauchAppButton.setLayoutParams(new LinearLayout.LayoutParams(
+		mLaunchAppButton = new Button(this);
+		mLaunchAppButton.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f));
-		mLauchAppButton.setText("起動");
-		mLauchAppButton.setTextSize(20);
-		mLauchAppButton.setTextColor(Color.WHITE);
-		mLauchAppButton.setOnClickListener(new OnClickListener() {
+		mLaunchAppButton.setText("起動");
+		mLaunchAppButton.setTextSize(20);
+		mLaunchAppButton.setTextColor(Color.WHITE);
+		mLaunchAppButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent mainActivity = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
@@ -672,14 +672,14 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		});
 
 		if (VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-			mLauchAppButton.setBackground(getFooterButton());
+			mLaunchAppButton.setBackground(getFooterButton());
 		}
 		else {
-			mLauchAppButton.setBackgroundDrawable(getFooterButton());
+			mLaunchAppButton.setBackgroundDrawable(getFooterButton());
 		}
 		
 		mFooterView.addView(mCloseButton);
-		mFooterView.addView(mLauchAppButton);
+		mFooterView.addView(mLaunchAppButton);
 
 		layout.addView(mFooterView);
 	}
@@ -824,13 +824,13 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 	}
 	
 	private void loadMediabanner(int width, int height, String layoutStr,
-			JSONObject json, int width2, int height2, final String actStr) throws JSONException {
+			JSONObject json, int widthDp, int heightDp, final String actStr) throws JSONException {
 		// バナー画像読み込み
-		String keyB = layoutStr.equals(LayoutType.A1.getTypeStr()) ? PUSH_JSON_KEY_BANNER_P
+		String bannerKey = layoutStr.equals(LayoutType.A1.getTypeStr()) ? PUSH_JSON_KEY_BANNER_P
 				: PUSH_JSON_KEY_BANNER_L;
-		String banner = json.getString(keyB);
+		String banner = json.getString(bannerKey);
 		banner = banner.trim();
-		int bh = Math.round(width / (float) dipToPix(width2) * dipToPix(height2));
+		int bh = Math.round(width / (float) dipToPix(widthDp) * dipToPix(heightDp));
 		mBannerViewLayout.getLayoutParams().width = width;
 		mBannerViewLayout.getLayoutParams().height = Math.round(bh);
 		
@@ -854,9 +854,9 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		mBannerView.setOnClickListener(listener);
 	}
 
-	private void loadImageView(int width, int height, int width2, int height2,
+	private void loadImageView(int width, int height, int widthDp, int heightDp,
 			final String url, final String destination, final String actStr) {
-		int bh = Math.round(width / (float) dipToPix(width2) * dipToPix(height2));
+		int bh = Math.round(width / (float) dipToPix(widthDp) * dipToPix(heightDp));
 		mImageViewLayout.getLayoutParams().width = width;
 		mImageViewLayout.getLayoutParams().height = Math.round(bh);
 		if (!checkURL(url)) return;

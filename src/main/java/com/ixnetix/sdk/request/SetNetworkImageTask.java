@@ -38,10 +38,10 @@ public class SetNetworkImageTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
 
-        DefaultHttpClient mHttpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             HttpGet data = new HttpGet(mUrl);
-            HttpResponse response = mHttpClient.execute(data);
+            HttpResponse response = httpClient.execute(data);
             // Stays 0 when execute() throws, so the error log then shows 0.
             mStatusCode = response.getStatusLine().getStatusCode();
             if (mStatusCode == HttpStatus.SC_OK) {
@@ -84,7 +84,7 @@ public class SetNetworkImageTask extends AsyncTask<Void, Void, Boolean> {
             IxneTixSDKLog.e("GET_MEDIA_IMAGE", "IOException");
             e.printStackTrace();
         } finally {
-            mHttpClient.getConnectionManager().shutdown();
+            httpClient.getConnectionManager().shutdown();
         }
 
         // HTTPエラー
