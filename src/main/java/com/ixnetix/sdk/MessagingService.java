@@ -45,7 +45,7 @@ public class MessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Map bundle = remoteMessage.getData();
+        Map<String, String> bundle = remoteMessage.getData();
 
         IxneTixSDK.getInstatnce(this);
         // With notifications off, the message is dropped before its mid is recorded.
@@ -64,7 +64,7 @@ public class MessagingService extends FirebaseMessagingService {
     			// can cast formatedJson.get("user") to JSONObject. Malformed text throws
     			// JSONException and the whole message is dropped.
     			if(key.equals("user")){
-	    			formatedJson.put(key, new JSONObject((String) bundle.get(key)));
+	    			formatedJson.put(key, new JSONObject(bundle.get(key)));
 	    			strb.append(bundle.get(key));
 	    			strb.append("] ");
     			} else{
@@ -84,7 +84,7 @@ public class MessagingService extends FirebaseMessagingService {
             // Only the single most recent mid is remembered. A message without a mid is never
             // treated as a duplicate, and it leaves the stored mid unchanged because setData
             // ignores null.
-            String receivedPushMid = (String) bundle.get(JSON_KEY_MESSAGE_ID);
+            String receivedPushMid = bundle.get(JSON_KEY_MESSAGE_ID);
             if (lastPushMid.equals(receivedPushMid)) return;
             IxneTixSDKConfig.setLastPushMid(receivedPushMid, getApplicationContext());
 
@@ -98,7 +98,7 @@ public class MessagingService extends FirebaseMessagingService {
                 data.putBoolean("isActive", IxneTixSDK.isActive);
                 msg.setData(data);
                 messageHandler.sendMessage(msg);
-                IxneTixSDK.sendLog(null, "open", (String) bundle.get("mid"), Calendar.getInstance().getTimeInMillis());
+                IxneTixSDK.sendLog(null, "open", bundle.get("mid"), Calendar.getInstance().getTimeInMillis());
             } else {
                 // Untyped messages are routed by user.sdk_notify_pattern. If user or the pattern
                 // is missing, -1 is passed to getIntToType. USER_SETTING defers to the type stored
@@ -113,24 +113,24 @@ public class MessagingService extends FirebaseMessagingService {
 					}
                     switch (NotificationIntentService.SimpleNotificationType.getIntToType(sdkNotifyPattern)) {
                         case NOTIFICATION_AREA:
-                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
+                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, bundle.get(JSON_KEY_MESSAGE_ID), bundle.get(JSON_KEY_ALERT), formatedJson);
                             break;
                         case DIALOG_FIRST:
                         case DIALOG_SECOND:
                         case DIALOG_THIRD:
                             sendDialogIntent(bundle, this, formatedJson);
-                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
+                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, bundle.get(JSON_KEY_MESSAGE_ID), bundle.get(JSON_KEY_ALERT), formatedJson);
                             break;
                         case USER_SETTING:
                             switch (IxneTixSDK.getSimplePushNotifyType()) {
                                 case NOTIFICATION_AREA:
-                                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
+                                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, bundle.get(JSON_KEY_MESSAGE_ID), bundle.get(JSON_KEY_ALERT), formatedJson);
                                     break;
                                 case DIALOG_FIRST:
                                 case DIALOG_SECOND:
                                 case DIALOG_THIRD:
                                     sendDialogIntent(bundle, this, formatedJson);
-                                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
+                                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, bundle.get(JSON_KEY_MESSAGE_ID), bundle.get(JSON_KEY_ALERT), formatedJson);
                                     break;
                                 default:
                                     break;
@@ -140,9 +140,9 @@ public class MessagingService extends FirebaseMessagingService {
                             break;
                     }
                 } else if (bundle.get(JSON_KEY_TYPE).equals("html")) {
-                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
+                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, bundle.get(JSON_KEY_MESSAGE_ID), bundle.get(JSON_KEY_ALERT), formatedJson);
                 } else if (bundle.get(JSON_KEY_TYPE).equals("ad")) {
-                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
+                    postIxneTixSDKNotification(IxneTixSDK.isActive, this, bundle.get(JSON_KEY_MESSAGE_ID), bundle.get(JSON_KEY_ALERT), formatedJson);
                 } else {
                 	int sdkNotifyPattern = -1;
             		try{
@@ -152,24 +152,24 @@ public class MessagingService extends FirebaseMessagingService {
 					}
                     switch (NotificationIntentService.SimpleNotificationType.getIntToType(sdkNotifyPattern)) {
                         case NOTIFICATION_AREA:
-                            postIxneTixSDKNotification(IxneTixSDK.isActive, this,(String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
+                            postIxneTixSDKNotification(IxneTixSDK.isActive, this,bundle.get(JSON_KEY_MESSAGE_ID), bundle.get(JSON_KEY_ALERT), formatedJson);
                             break;
                         case DIALOG_FIRST:
                         case DIALOG_SECOND:
                         case DIALOG_THIRD:
                             sendDialogIntent(bundle, this, formatedJson);
-                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
+                            postIxneTixSDKNotification(IxneTixSDK.isActive, this, bundle.get(JSON_KEY_MESSAGE_ID), bundle.get(JSON_KEY_ALERT), formatedJson);
                             break;
                         case USER_SETTING:
                             switch (IxneTixSDK.getSimplePushNotifyType()) {
                             case NOTIFICATION_AREA:
-                                postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
+                                postIxneTixSDKNotification(IxneTixSDK.isActive, this, bundle.get(JSON_KEY_MESSAGE_ID), bundle.get(JSON_KEY_ALERT), formatedJson);
                                 break;
                             case DIALOG_FIRST:
                             case DIALOG_SECOND:
                             case DIALOG_THIRD:
                                 sendDialogIntent(bundle, this, formatedJson);
-                                postIxneTixSDKNotification(IxneTixSDK.isActive, this, (String) bundle.get(JSON_KEY_MESSAGE_ID), (String) bundle.get(JSON_KEY_ALERT), formatedJson);
+                                postIxneTixSDKNotification(IxneTixSDK.isActive, this, bundle.get(JSON_KEY_MESSAGE_ID), bundle.get(JSON_KEY_ALERT), formatedJson);
                                 break;
                             default:
                                 break;
@@ -313,11 +313,11 @@ public class MessagingService extends FirebaseMessagingService {
      * FLAG_ACTIVITY_NEW_TASK is required because the activity is started from a Service context.
      * Also notifies the delegate via messageHandler.
      */
-    private void sendDialogIntent(Map bundle, Context context, JSONObject formatedJson) {
+    private void sendDialogIntent(Map<String, String> bundle, Context context, JSONObject formatedJson) {
     	wakeLock();
         Intent intent = new Intent(context, SimplePushMessageDialog.class);
         intent.putExtra("json",formatedJson.toString());
-        intent.putExtra("mid", (String) bundle.get("mid"));
+        intent.putExtra("mid", bundle.get("mid"));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         Message msg = new Message();

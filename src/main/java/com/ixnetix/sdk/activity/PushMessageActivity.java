@@ -832,7 +832,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 		banner = banner.trim();
 		int bh = Math.round(width / (float) dipToPix(widthDp) * dipToPix(heightDp));
 		mBannerViewLayout.getLayoutParams().width = width;
-		mBannerViewLayout.getLayoutParams().height = Math.round(bh);
+		mBannerViewLayout.getLayoutParams().height = bh;
 		
 		if (TextUtils.isEmpty(banner)) return;
 		
@@ -858,7 +858,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 			final String url, final String destination, final String actStr) {
 		int bh = Math.round(width / (float) dipToPix(widthDp) * dipToPix(heightDp));
 		mImageViewLayout.getLayoutParams().width = width;
-		mImageViewLayout.getLayoutParams().height = Math.round(bh);
+		mImageViewLayout.getLayoutParams().height = bh;
 		if (!checkURL(url)) return;
 		new SetNetworkImageTask(this, mImageView, url, width, bh).execute();
 

@@ -92,9 +92,7 @@ public class ContentsRequestExecutor extends RequestExecutorAbstruct{
 		HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(httpParams,
 				"UTF-8");
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-
-		return httpClient;
+		return new DefaultHttpClient(httpParams);
 	}
 
 	@Override

@@ -108,9 +108,7 @@ public class LogServerRequestExecutor extends RequestExecutorAbstruct {
 		HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(httpParams,
 				"UTF-8");
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-
-		return httpClient;
+		return new DefaultHttpClient(httpParams);
 	}
 
 	@Override
@@ -198,7 +196,7 @@ public class LogServerRequestExecutor extends RequestExecutorAbstruct {
 			// 16 get a leading zero, so 10 gives "0a", not "a".
 			if ((bytes[i] & 0xFF) < 16)
 				builder.append("0");
-			builder.append(java.lang.Integer.toHexString(bytes[i] & 0xFF));
+			builder.append(Integer.toHexString(bytes[i] & 0xFF));
 		}
 		return builder.toString();
 	}

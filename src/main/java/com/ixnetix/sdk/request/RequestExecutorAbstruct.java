@@ -164,9 +164,7 @@ public abstract class RequestExecutorAbstruct {
 			// HMAC-SHA1 yields 40 lowercase hex characters.
 			builder.append(String.format("%02x", data));
 		}
-		value = builder.toString();
-
-		return value;
+		return builder.toString();
 
 	}
 }

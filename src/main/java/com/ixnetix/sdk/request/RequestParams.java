@@ -250,7 +250,7 @@ public class RequestParams {
         // UUID
         mParams.put(JSON_KEY_DEVICE_ID, IxneTixSDKConfig.getUuid(mContext));
         // Model
-        mParams.put(JSON_KEY_MODEL, android.os.Build.MODEL);
+        mParams.put(JSON_KEY_MODEL, Build.MODEL);
         mParams.put(JSON_KEY_OS_VERSION, Build.VERSION.RELEASE);
     }
 

@@ -57,10 +57,10 @@ public class SetNetworkImageTask extends AsyncTask<Void, Void, Boolean> {
                         // Example: mDispWidth 1080 with a 540x400 image gives 1080/540*400 = 800.
                         // With mHeightPx 600, 800 > 600, so zoom = 600/400 = 1.5, giving a width
                         // of 810 and a height of 600.
-                        float adjustedHeight = (float)mDispWidth / imageWidth * imageHeight;
+                        float adjustedHeight = mDispWidth / imageWidth * imageHeight;
                         // 縦が最大値をオーバーしてしまうようなら縦のサイズを調整する
                         if (adjustedHeight > mHeightPx) {
-                            float zoom = (float)mHeightPx / imageHeight;
+                            float zoom = mHeightPx / imageHeight;
                             float adjustedWidth = imageWidth * zoom;
                             // These change the view's existing LayoutParams in place, so the view
                             // must already have them.

@@ -228,8 +228,7 @@ public class SystemController {
    * @return パラメータ
    */
   public LinearLayout.LayoutParams createParam(int w, int h) {
-    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(v2r(w), v2r(h));
-    return param;
+    return new LinearLayout.LayoutParams(v2r(w), v2r(h));
   }
 
   /**
@@ -240,8 +239,7 @@ public class SystemController {
    * @return パラメータ
    */
   public LinearLayout.LayoutParams createParam(float w, float h) {
-    LinearLayout.LayoutParams param = new LinearLayout.LayoutParams((int) v2r(w), (int) v2r(h));
-    return param;
+    return new LinearLayout.LayoutParams((int) v2r(w), (int) v2r(h));
   }
 
   /**
@@ -282,8 +280,7 @@ public class SystemController {
    * @return パラメータ
    */
   public ViewGroup.LayoutParams createViewGroupParam(int w, int h) {
-    ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(v2r(w), v2r(h));
-    return param;
+    return new ViewGroup.LayoutParams(v2r(w), v2r(h));
   }
 
   public LinearLayout.LayoutParams createTextParam(int margin) {

@@ -231,7 +231,7 @@ public class ScreenBacklight extends ApplicanAPI {
    */
   private void openAndroidPermissionMenu(WebActivity weba) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+      Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
       // The "package:" URI opens this app's own entry on the write-settings screen.
       intent.setData(Uri.parse("package:" + weba.getPackageName()));
       weba.startActivity(intent);
@@ -246,8 +246,7 @@ public class ScreenBacklight extends ApplicanAPI {
   private int toApplicanBrightness(int brightness) {
     // The result truncates toward zero. For example, 255 → 100, 128 → 50 (50.19), 0 → 0. A round
     // trip can lose one step: level 50 → 127 → 49.
-    int level = (int) (brightness / (double) MAX_ANDROID_BRIGHTNESS * MAX_BRIGHTNESS);
-    return level;
+    return (int) (brightness / (double) MAX_ANDROID_BRIGHTNESS * MAX_BRIGHTNESS);
   }
 
   /**
@@ -259,9 +258,7 @@ public class ScreenBacklight extends ApplicanAPI {
     level = normalizeBrightness(level); // Applican輝度(0-100)に正規化
     // The level is clamped first, so the result stays within 0..255. For example, 100 → 255, 50 →
     // 127 (127.5), and 1 → 2 (2.55).
-    int brightness = (int) (level / (double) MAX_BRIGHTNESS * MAX_ANDROID_BRIGHTNESS); // Android輝度(0-255)へ変換
-
-    return brightness;
+    return (int) (level / (double) MAX_BRIGHTNESS * MAX_ANDROID_BRIGHTNESS); // Android輝度(0-255)へ変換
   }
 
   /**
