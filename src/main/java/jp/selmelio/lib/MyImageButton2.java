@@ -31,7 +31,7 @@ public class MyImageButton2 extends ImageButton {
 			in2.close();
 
 			// Transparent background and zero padding so the FIT_XY image fills the whole button.
-			setBackgroundColor(Color.argb(0x00, 0x00, 0x00, 0x00));
+			setBackgroundColor(Color.TRANSPARENT);
 
 			setPadding(0, 0, 0, 0);
 			StateListDrawable sListdr = new StateListDrawable();
@@ -63,7 +63,7 @@ public class MyImageButton2 extends ImageButton {
 			Bitmap bmp2 = BitmapFactory.decodeStream(in2);
 			in2.close();
 		
-			setBackgroundColor(Color.argb(0x00, 0x00, 0x00, 0x00));
+			setBackgroundColor(Color.TRANSPARENT);
 			
 			setPadding(0, 0, 0, 0);
 			StateListDrawable sListdr = new StateListDrawable();

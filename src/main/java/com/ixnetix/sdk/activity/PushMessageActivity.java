@@ -382,7 +382,7 @@ public class PushMessageActivity extends Activity implements SurfaceHolder.Callb
 			});
 			layout.addView(mWebview);
 		}
-		else if (type.equals(TYPE_AD)) {
+		else {
 			JSONObject json = null;
 			try {
 				json = new JSONObject(getIntent().getStringExtra(INTENT_PUSH_DATA_KEY));

@@ -147,7 +147,7 @@ public class ScreenBacklight extends ApplicanAPI {
         }
 
         // モードを取得する(オプション)はない場合は0(手動)とする
-        int mode = params.optInt("mode", 0);
+        int mode = params.optInt("mode", Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         // 自動(mode=1)か手動(mode=0)かを判断し、設定する
         Settings.System.putInt(weba.getApplicationContext().getContentResolver(),
             Settings.System.SCREEN_BRIGHTNESS_MODE,
