@@ -20,6 +20,11 @@ public class MyImageButton2 extends ImageButton {
 	public MyImageButton2(Context context
 			,String filepathNormal, String filepathActive) {
 		super(context);
+		setButtonImage(context, filepathNormal, filepathActive);
+	}
+	public void setButtonImage(Context context
+			,String filepathNormal, String filepathActive) {
+		// Any failure while reading or decoding is swallowed, leaving the current image in place.
 		try {
 			File f = new File(filepathNormal);
 			FileInputStream in = new FileInputStream(f);
@@ -37,36 +42,6 @@ public class MyImageButton2 extends ImageButton {
 			StateListDrawable sListdr = new StateListDrawable();
 			// The first matching state set wins, so both active entries must come before the
 			// normal one, which needs neither pressed nor selected.
-			sListdr.addState(new int[] { android.R.attr.state_selected },
-					new BitmapDrawable(context.getResources(), bmp2));
-			sListdr.addState(new int[] { android.R.attr.state_pressed },
-					new BitmapDrawable(context.getResources(), bmp2));
-			sListdr.addState(new int[] { -android.R.attr.state_pressed,
-					-android.R.attr.state_selected }, new BitmapDrawable(context
-							.getResources(), bmp));
-			setImageDrawable(sListdr);
-			setScaleType(ImageView.ScaleType.FIT_XY);
-
-		} catch (Exception e) {
-		}
-	}
-	public void setButtonImage(Context context
-			,String filepathNormal, String filepathActive) {
-		// Any failure while reading or decoding is swallowed, leaving the current image in place.
-		try {
-			File f = new File(filepathNormal);
-			FileInputStream in = new FileInputStream(f);
-			Bitmap bmp = BitmapFactory.decodeStream(in);
-			in.close();
-			File f2 = new File(filepathActive);
-			FileInputStream in2 = new FileInputStream(f2);
-			Bitmap bmp2 = BitmapFactory.decodeStream(in2);
-			in2.close();
-		
-			setBackgroundColor(Color.TRANSPARENT);
-			
-			setPadding(0, 0, 0, 0);
-			StateListDrawable sListdr = new StateListDrawable();
 			sListdr.addState(new int[] { android.R.attr.state_selected },
 					new BitmapDrawable(context.getResources(), bmp2));
 			sListdr.addState(new int[] { android.R.attr.state_pressed },
